@@ -106,12 +106,10 @@ public class ChangeRingtone extends MIDlet implements CommandListener {
                     url = url+visits;
             }
             platformRequest(url);
-            destroyApp(true);
-            notifyDestroyed();
         } catch (ConnectionNotFoundException ex) {
             ex.printStackTrace();
         }
-        // Also reached when platformRequest fails, so the MIDlet exits either way.
+        // Reached whether or not platformRequest fails, so the MIDlet exits once either way.
         destroyApp(true);
         notifyDestroyed();
     }
