@@ -35,6 +35,7 @@ import org.microemu.device.ui.CommandUI;
 public class ChangeRingtoneTest {
 
     private static final String REQUEST = "MIDlet requests that the device handle the following URL: ";
+    private static final String DISCLAIMED = "X-Disclaimer: Opens the store.\nX-URL: http://store.example/?visit=\n";
     private static final BlockingQueue<String> opened = new LinkedBlockingQueue<String>();
 
     @Rule
@@ -116,7 +117,7 @@ public class ChangeRingtoneTest {
 
     @Test
     public void showsDisclaimerUntilAcceptThenOpensStore() throws Exception {
-        start(jad("X-Disclaimer: Opens the store.\nX-URL: http://store.example/?visit=\n"));
+        start(jad(DISCLAIMED));
         Alert alert = (Alert) shown().getCurrent();
         assertEquals("Disclaimer", alert.getTitle());
         assertEquals("Opens the store.", alert.getString());
@@ -131,7 +132,7 @@ public class ChangeRingtoneTest {
 
     @Test
     public void declineExitsAndOpensNothing() throws Exception {
-        start(jad("X-Disclaimer: Opens the store.\nX-URL: http://store.example/?visit=\n"));
+        start(jad(DISCLAIMED));
         choose("Decline");
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
         assertNull(opened.poll(1, TimeUnit.SECONDS));
