@@ -74,11 +74,9 @@ public class ChangeRingtone extends MIDlet implements CommandListener {
                 rs.addRecord(baos.toByteArray(), 0, baos.size());
             } else {
                 // one record
-                ByteArrayInputStream bais;
                 // The store holds a single record, and the first addRecord into a new store gets
                 // id 1.
-                bais = new ByteArrayInputStream(rs.getRecord(1));
-                DataInputStream dis = new DataInputStream(bais);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 visits = dis.readInt();
                 // For example, a stored 1 becomes 2, and X-URL then gets "2" appended.
                 visits++;
